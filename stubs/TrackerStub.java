@@ -1,7 +1,8 @@
 /*
  * A stand-in for the tracking server that TrackingSendService calls; that server is not rebuilt.
  * Run: java stubs/TrackerStub.java PORT [PARAM...] (port 0 takes a free port). It prints its base
- * URL, then each request, which records the custom events. Installs are kept in memory.
+ * URL, then each request, which records the custom events. Installs are kept in memory; the
+ * PARAMs answer deeplink requests for a registered app key.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +53,7 @@ public class TrackerStub {
                     break;
                 case "/cgi-bin/getdeeplinkparameter.pl":
                     int number = Integer.parseInt(params.getOrDefault("paramnumber", "0"));
-                    reply = number >= 1 && number < args.length ? args[number] : "";
+                    reply = number >= 1 && number < args.length && appKeys.containsValue(params.get("appkey")) ? args[number] : "";
                     break;
                 default:
                     exchange.sendResponseHeaders(404, -1);

@@ -213,7 +213,7 @@ public class TrackingSendService extends IntentService {
 
     private String sendDeeplink(int paramNumber) {
         if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
-            String url = String.format("https://tracker.example/cgi-bin/getdeeplinkparameter.pl?appkey=%s0&sid=%s&paramnumber=%s", TalmeDexHelper.getApiKey(this), TalmeDexHelper.getSID(this), paramNumber);
+            String url = String.format("https://tracker.example/cgi-bin/getdeeplinkparameter.pl?appkey=%s&sid=%s&paramnumber=%s", TalmeDexHelper.getApiKey(this), TalmeDexHelper.getSID(this), paramNumber);
             // The whole query is built into the URL, so no separate request string is passed.
             // Unlike the bonus calls, this one schedules no retry when offline.
             String response = TalmeDexUrlConnection.connectToURL(url, null);

@@ -143,6 +143,7 @@ public class TrackingSendServiceTest {
 
     @Test
     public void deeplinkAnswersTheParameterOfThatNumber() {
+        register();
         assertEquals("second", reply(intent(GET_DEEPLINK_PARAM).putExtra("param_number", 2)));
         assertEquals("", reply(intent(GET_DEEPLINK_PARAM).putExtra("param_number", 3)));
     }
