@@ -92,7 +92,7 @@ public class TrackingSendServiceTest {
     /** The action of the pending alarm, checked to be ten minutes on. */
     private Object scheduledAction() {
         var alarm = shadowOf(service.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + 600000, alarm.getTriggerAtMs(), 5000);
+        assertEquals(System.currentTimeMillis() + 600000, alarm.getTriggerAtMs(), 5000.0);
         return shadowOf(alarm.operation).getSavedIntent().getSerializableExtra(Constants.SEND_ACTION);
     }
 
