@@ -180,7 +180,7 @@ public class TrackingSendService extends IntentService {
                 L.d("result", response);
             }
             // Any reply, even an empty one or "1", counts as success. Only null counts as failure.
-            return response != null ? true : false;
+            return response != null;
         } else {
             return false;
         }
