@@ -65,8 +65,7 @@ public class TrackingSendService extends IntentService {
                 Messenger messenger = (Messenger) extras.get("service_messenger");
                 if (messenger != null) {
                     Message msg = Message.obtain();
-                    String response = sendBonusGetPromo();
-                    msg.obj = response;
+                    msg.obj = sendBonusGetPromo();
                     try {
                         messenger.send(msg);
                     } catch (RemoteException e1) {
@@ -80,8 +79,7 @@ public class TrackingSendService extends IntentService {
                 if (messenger != null) {
                     Message msg = Message.obtain();
                     int level = intent.getIntExtra("invite_n", 0);
-                    String response = sendBonusGetInvited(level);
-                    msg.obj = response;
+                    msg.obj = sendBonusGetInvited(level);
                     try {
                         messenger.send(msg);
                     } catch (RemoteException e1) {
@@ -95,8 +93,7 @@ public class TrackingSendService extends IntentService {
                 if (messenger != null) {
                     Message msg = Message.obtain();
                     int paramNumber = intent.getIntExtra("param_number", 0);
-                    String response = sendDeeplink(paramNumber);
-                    msg.obj = response;
+                    msg.obj = sendDeeplink(paramNumber);
                     try {
                         messenger.send(msg);
                     } catch (RemoteException e1) {
@@ -190,8 +187,7 @@ public class TrackingSendService extends IntentService {
     private String sendBonusGetPromo() {
         if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
             String request = TalmeDexHelper.getSID(this) + "&app_key=" + TalmeDexHelper.getApiKey(this);
-            String response = TalmeDexUrlConnection.connectToURL("https://tracker.example/cgi-bin/bonusenginegeturl.pl?sid=", request);
-            return response;
+            return TalmeDexUrlConnection.connectToURL("https://tracker.example/cgi-bin/bonusenginegeturl.pl?sid=", request);
         } else {
             // When offline, a retry is scheduled and null goes back to the caller for now.
             scheduleNextUpdate(Constants.Actions.GET_PROMO, null);
@@ -203,8 +199,7 @@ public class TrackingSendService extends IntentService {
     private String sendBonusGetInvited(int level) {
         if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
             String request = TalmeDexHelper.getSID(this) + "&level=" + String.valueOf(level) + "&app_key=" + TalmeDexHelper.getApiKey(this);
-            String response = TalmeDexUrlConnection.connectToURL("https://tracker.example/cgi-bin/bonusenginegetinvitedinstalls.pl?sid=", request);
-            return response;
+            return TalmeDexUrlConnection.connectToURL("https://tracker.example/cgi-bin/bonusenginegetinvitedinstalls.pl?sid=", request);
         } else {
             scheduleNextUpdate(Constants.Actions.GET_INVITED, null);
             return null;
@@ -216,8 +211,7 @@ public class TrackingSendService extends IntentService {
             String url = String.format("https://tracker.example/cgi-bin/getdeeplinkparameter.pl?appkey=%s&sid=%s&paramnumber=%s", TalmeDexHelper.getApiKey(this), TalmeDexHelper.getSID(this), paramNumber);
             // The whole query is built into the URL, so no separate request string is passed.
             // Unlike the bonus calls, this one schedules no retry when offline.
-            String response = TalmeDexUrlConnection.connectToURL(url, null);
-            return response;
+            return TalmeDexUrlConnection.connectToURL(url, null);
         } else {
             return null;
         }
