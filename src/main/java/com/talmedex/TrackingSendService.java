@@ -198,7 +198,7 @@ public class TrackingSendService extends IntentService {
 
     private String sendBonusGetInvited(int level) {
         if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
-            String request = TalmeDexHelper.getSID(this) + "&level=" + String.valueOf(level) + "&app_key=" + TalmeDexHelper.getApiKey(this);
+            String request = TalmeDexHelper.getSID(this) + "&level=" + level + "&app_key=" + TalmeDexHelper.getApiKey(this);
             return TalmeDexUrlConnection.connectToURL("https://tracker.example/cgi-bin/bonusenginegetinvitedinstalls.pl?sid=", request);
         } else {
             scheduleNextUpdate(Constants.Actions.GET_INVITED, null);
